@@ -1,0 +1,8 @@
+package com.telvovex.MiniBrowser.browser
+
+/**
+ * The Boolean result reports whether the URL was opened outside the browser.
+ */
+interface ExternalUrlOpener {
+    fun open(url: String): Boolean
+}

@@ -1,0 +1,7 @@
+package com.telvovex.MiniBrowser.config
+
+data class TelvovexConfigQuickLink(
+    val title: String,
+    val url: String,
+    val icon: String? = null,
+)

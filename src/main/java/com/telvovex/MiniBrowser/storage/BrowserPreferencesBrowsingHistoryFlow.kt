@@ -1,0 +1,18 @@
+package com.telvovex.MiniBrowser.storage
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow of the browsingHistoryKey value; each collect re-collects upstream with its own
+ * collector.
+ */
+class BrowserPreferencesBrowsingHistoryFlow(
+    private val upstream: Flow<Preferences>,
+    private val preferences: BrowserPreferences,
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        upstream.collect(BrowserPreferencesBrowsingHistoryFlowCollector(collector, preferences))
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvovex.MiniBrowser.storage
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class BrowserPreferencesTelvovexAccountFlowCollector(
+    private val collector: FlowCollector<String?>,
+    private val preferences: BrowserPreferences,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key gives null, and every upstream snapshot is emitted, even when this value
+        // is unchanged.
+        val mapped = value[preferences.telvovexAccountKey]
+        collector.emit(mapped)
+    }
+}

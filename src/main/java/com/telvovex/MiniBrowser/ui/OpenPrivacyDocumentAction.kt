@@ -1,0 +1,13 @@
+package com.telvovex.MiniBrowser.ui
+
+import com.telvovex.MiniBrowser.browser.BrowserViewModel
+
+private class OpenPrivacyDocumentAction(private val viewModel: BrowserViewModel) :
+    (String) -> Unit {
+    /**
+     * The document string passes through unchanged; openPrivacyDocument decides what it means.
+     */
+    override fun invoke(document: String) {
+        viewModel.openPrivacyDocument(document)
+    }
+}
