@@ -18,11 +18,11 @@ class MiniBrowserBridgeCoordinator(
         val appVersion: String
         fun dispatchBridgeResponse(tabId: String, payload: JSONObject)
         fun startWechatLogin(
-            appId: String,
+            appId: String?,
             state: String,
             strictAppId: Boolean = true,
         ): NativeLoginStartResult
-        fun startQQLogin(appId: String, state: String): NativeLoginStartResult
+        fun startQQLogin(appId: String?, state: String): NativeLoginStartResult
         fun openPaymentTab(url: String, referer: String?): String
         fun openExternalBrowser(url: String): Boolean
         fun closeTabFromBridge(tabId: String)

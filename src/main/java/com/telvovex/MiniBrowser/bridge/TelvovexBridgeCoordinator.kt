@@ -23,8 +23,8 @@ class TelvovexBridgeCoordinator(
         fun logout()
         fun dispatchLogoutEvent(payload: JSONObject)
         fun closeTabFromBridge(tabId: String)
-        fun openExternalBrowser(url: String?): Boolean
-        fun openPaymentTab(url: String?, referer: String?): String?
+        fun openExternalBrowser(url: String): Boolean
+        fun openPaymentTab(url: String, referer: String?): String
         fun dispatchBridgeResponse(tabId: String, payload: JSONObject)
         fun evaluateJavaScript(script: String)
     }

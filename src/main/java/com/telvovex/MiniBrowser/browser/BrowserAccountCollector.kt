@@ -9,7 +9,7 @@ internal class BrowserAccountCollector(
     override suspend fun emit(value: String?) {
         // update may rerun this lambda on concurrent changes, repeating the decode.
         model._uiState.update { current ->
-            current.copy(account = decodeBrowserAccount(value))
+            current.copy(browserAccount = decodeBrowserAccount(value))
         }
     }
 }

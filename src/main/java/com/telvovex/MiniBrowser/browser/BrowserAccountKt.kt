@@ -53,7 +53,7 @@ fun newBrowserLoginState(provider: BrowserLoginProvider, nowMillis: Long = Syste
 
 fun isUsableBrowserLoginState(state: String?, nowMillis: Long = System.currentTimeMillis()): Boolean {
     // Only the provider ids wx and qq match.
-    val match = Regex("""^heitu_profile_(wx|qq)_(\d+)_[0-9a-f]{32}$""").matchEntire(state.orEmpty()) ?: return false
+    val match = Regex("""^telvovex_profile_(wx|qq)_(\d+)_[0-9a-f]{32}$""").matchEntire(state.orEmpty()) ?: return false
     val issuedAt = match.groupValues[2].toLongOrNull() ?: return false
     val ageMs = nowMillis - issuedAt
     // A state is valid from 0 to 600000 ms after it was issued. A timestamp in the future is

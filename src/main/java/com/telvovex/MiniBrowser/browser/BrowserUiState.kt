@@ -35,7 +35,7 @@ data class BrowserUiState(
     val isShowingHome: Boolean
         get() = activeTab.isHome
 
-    val currentUrl: String
+    val currentUrl: String?
         get() = activeTab.url
 
     val isTelvovexPage: Boolean

@@ -3,6 +3,6 @@ package com.telvovex.MiniBrowser.browser
 /**
  * The Boolean result reports whether the URL was opened outside the browser.
  */
-interface ExternalUrlOpener {
+fun interface ExternalUrlOpener {
     fun open(url: String): Boolean
 }

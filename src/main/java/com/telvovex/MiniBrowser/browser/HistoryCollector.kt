@@ -8,6 +8,6 @@ internal class HistoryCollector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // Each emission replaces the whole history list, null included.
-        model._uiState.update { it.copy(history = model.decodeHistory(value)) }
+        model._uiState.update { it.copy(browsingHistory = model.decodeHistory(value)) }
     }
 }

@@ -9,7 +9,7 @@ import com.telvovex.MiniBrowser.bridge.MiniBrowserBusinessAccessPolicy
  * JavascriptInterface methods run off the UI thread. Each one posts to the WebView before reading
  * webView.url or touching the view model.
  */
-private class NativeBridge(
+internal class NativeBridge(
     private val viewModel: BrowserViewModel,
     private val tabId: String,
     private val webView: WebView

@@ -8,8 +8,8 @@ import java.net.URL
 import org.json.JSONObject
 
 class TelvovexConfigService(
-    private val homeEndpointUrl: String = "https://admin.config.example/Iosapi/loadinfo.html",
-    private val quickLinksEndpointUrl: String = "https://admin.config.example/Api/getConfig.html?type=az",
+    private val homeEndpointUrl: String = telvovexServerUrl("https://admin.config.example/Iosapi/loadinfo.html"),
+    private val quickLinksEndpointUrl: String = telvovexServerUrl("https://admin.config.example/Api/getConfig.html?type=az"),
 ) {
     fun fetch(): TelvovexConfigFetchResult {
         var failure: Exception? = null

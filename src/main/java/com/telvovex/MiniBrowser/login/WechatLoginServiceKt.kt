@@ -10,17 +10,17 @@ fun SendAuth.Resp.toNativeResponse(): NativeLoginAuthResponse {
 }
 
 fun wechatNativeResponse(errCode: Int, errStr: String?, code: String?, state: String?): NativeLoginAuthResponse {
-    val normalizedCode = code.validSdkValue()
+    val normalizedCode = validSdkValue(code)
     // Success needs both ERR_OK and a code that passes validSdkValue. ERR_OK without a code counts
     // as failure.
     val success = errCode == BaseResp.ErrCode.ERR_OK && normalizedCode != null
     return NativeLoginAuthResponse(
         provider = "wx",
-        success = success,
-        code = normalizedCode,
-        state = state.validSdkValue(),
-        errCode = errCode,
-        message = wechatMessage(errCode, errStr.validSdkValue(), hasCode = normalizedCode != null)
+        retCode = if (success) 1 else 0,
+        wxCode = normalizedCode,
+        state = validSdkValue(state),
+        providerErrCode = errCode,
+        message = wechatMessage(errCode, validSdkValue(errStr), hasCode = normalizedCode != null)
     )
 }
 

@@ -3,13 +3,18 @@ package com.telvovex.MiniBrowser.stats
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.telvovex.MiniBrowser.config.telvovexServerUrl
 import com.telvovex.MiniBrowser.storage.BrowserPreferences
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 class AppLaunchReporter(
-    private val endpointUrl: String = "https://stats.example/Api/qhAppLog.html",
-    private val publicIpEndpoints: List<String> = AppLaunchReportRules.PUBLIC_IP_ENDPOINTS,
+    private val endpointUrl: String = telvovexServerUrl("https://stats.example/Api/qhAppLog.html"),
+    private val publicIpEndpoints: List<String> = AppLaunchReportRules.PUBLIC_IP_ENDPOINTS.map(::telvovexServerUrl),
     private val systemIdProvider: suspend () -> String,
     private val osVersionProvider: () -> String = { Build.VERSION.RELEASE },
     private val currentTimeMillis: () -> Long = { System.currentTimeMillis() },
@@ -51,7 +56,7 @@ class AppLaunchReporter(
         val url = AppLaunchReportRules.reportUrl(
             endpointUrl = endpointUrl,
             systemId = systemId,
-            clientIp = clientIp,
+            userIp = clientIp,
             osVersion = osVersionProvider()
         ) ?: return false
         // A thrown request counts as a null body.
@@ -98,4 +103,18 @@ class AppLaunchReporter(
             return generatedId
         }
     }
+}
+
+/**
+ * A plain GET on the IO dispatcher. A non-2xx status makes inputStream throw, which the callers
+ * count as a failed request.
+ */
+private suspend fun httpGetText(url: String): String? = withContext(Dispatchers.IO) {
+    val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        connectTimeout = AppLaunchReportRules.REQUEST_TIMEOUT_MILLIS
+        readTimeout = AppLaunchReportRules.REQUEST_TIMEOUT_MILLIS
+        requestMethod = "GET"
+        useCaches = false
+    }
+    connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
 }

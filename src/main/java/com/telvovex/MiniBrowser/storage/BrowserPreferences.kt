@@ -12,16 +12,16 @@ class BrowserPreferences(private val context: Context) {
      * These key names are the identifiers on disk. Renaming one leaves values saved under the old
      * name unread.
      */
-    private val privacyConsentAcceptedKey = booleanPreferencesKey("privacyConsentAccepted")
-    private val searchEngineKey = stringPreferencesKey("searchEngine")
-    private val appearanceKey = stringPreferencesKey("appearance")
-    private val telvovexAccountKey = stringPreferencesKey("telvovexAccount")
-    private val browserAccountKey = stringPreferencesKey("browserAccount")
-    private val pendingBrowserLoginStateKey = stringPreferencesKey("pendingBrowserLoginState")
-    private val browsingHistoryKey = stringPreferencesKey("browsingHistory")
-    private val browserSessionKey = stringPreferencesKey("browserSession")
-    private val customQuickLinksKey = stringPreferencesKey("customQuickLinks")
-    private val statsDeviceIdKey = stringPreferencesKey("statsDeviceId")
+    internal val privacyConsentAcceptedKey = booleanPreferencesKey("privacyConsentAccepted")
+    internal val searchEngineKey = stringPreferencesKey("searchEngine")
+    internal val appearanceKey = stringPreferencesKey("appearance")
+    internal val telvovexAccountKey = stringPreferencesKey("telvovexAccount")
+    internal val browserAccountKey = stringPreferencesKey("browserAccount")
+    internal val pendingBrowserLoginStateKey = stringPreferencesKey("pendingBrowserLoginState")
+    internal val browsingHistoryKey = stringPreferencesKey("browsingHistory")
+    internal val browserSessionKey = stringPreferencesKey("browserSession")
+    internal val customQuickLinksKey = stringPreferencesKey("customQuickLinks")
+    internal val statsDeviceIdKey = stringPreferencesKey("statsDeviceId")
 
     /**
      * A missing key reads as false, so consent counts as given only after it has been stored

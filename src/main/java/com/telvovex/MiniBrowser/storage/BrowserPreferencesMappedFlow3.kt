@@ -11,6 +11,6 @@ class BrowserPreferencesMappedFlow3(
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Every collect re-collects upstream with a fresh collector, so nothing is shared or
         // cached.
-        upstream.collect(BrowserPreferencesMappedFlow3Collector(collector, preferences))
+        upstream.collect(BrowserPreferencesSpecialMap3Collector(collector, preferences))
     }
 }

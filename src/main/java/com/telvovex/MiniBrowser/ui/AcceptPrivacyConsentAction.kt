@@ -5,7 +5,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Adapts acceptPrivacyConsent to a no-argument callback; each call forwards once.
  */
-private class AcceptPrivacyConsentAction(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class AcceptPrivacyConsentAction(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.acceptPrivacyConsent()
     }

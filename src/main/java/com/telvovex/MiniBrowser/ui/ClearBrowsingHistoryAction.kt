@@ -2,7 +2,7 @@ package com.telvovex.MiniBrowser.ui
 
 import com.telvovex.MiniBrowser.browser.BrowserViewModel
 
-private class ClearBrowsingHistoryAction(private val viewModel: BrowserViewModel) :
+internal class ClearBrowsingHistoryAction(private val viewModel: BrowserViewModel) :
     () -> Unit {
     /**
      * Each call forwards straight to clearBrowsingHistory, with no confirmation step here.

@@ -5,7 +5,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Adapts clearPageError to a no-argument callback; each call forwards once.
  */
-private class ClearPageErrorAction(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class ClearPageErrorAction(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clearPageError()
     }

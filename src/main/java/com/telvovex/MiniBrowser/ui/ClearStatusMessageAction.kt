@@ -5,7 +5,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Adapts clearStatusMessage to a no-argument callback; each call forwards once.
  */
-private class ClearStatusMessageAction(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class ClearStatusMessageAction(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clearStatusMessage()
     }

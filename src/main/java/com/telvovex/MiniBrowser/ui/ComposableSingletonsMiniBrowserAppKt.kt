@@ -20,8 +20,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -89,42 +87,26 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
   }
 
   /**
-   * Unlike the plain lambdas here, this one is wrapped with an explicit key that matches its name
-   * (underscore for minus). It takes a Color, the Composer and the change flags. The cast is
-   * unchecked, so a mismatch with the block's real signature fails only when the lambda is
-   * invoked, not here.
+   * The toolbar's back arrow. Like ArrowIconTint, the caller picks only the colour (faded when
+   * there is no page to go back to); the size stays fixed at ToolbarLabelIconSize.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val `lambda$_199692527`: Function3<Color, Composer, Int, Unit> =
-      composableLambdaInstance(
-          -199692527,
-          false,
-          `ComposableSingletons$MiniBrowserAppKt$1`.INSTANCE,
-      ) as Function3<Color, Composer, Int, Unit>
+  internal val `lambda$_199692527`: @Composable (Color) -> Unit = { tint ->
+    ArrowIcon(right = false, tint = tint, modifier = Modifier.size(ToolbarLabelIconSize))
+  }
 
   /**
-   * The key must stay equal to the number in the name. Passing false for tracking suits a block
-   * that captures nothing and so has nothing to invalidate on.
+   * The toolbar's forward arrow, the same pattern pointing right.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val `lambda$3739386`: Function3<Color, Composer, Int, Unit> =
-      composableLambdaInstance(
-          3739386,
-          false,
-          `ComposableSingletons$MiniBrowserAppKt$lambda$3739386$1`.INSTANCE,
-      ) as Function3<Color, Composer, Int, Unit>
+  internal val `lambda$3739386`: @Composable (Color) -> Unit = { tint ->
+    ArrowIcon(right = true, tint = tint, modifier = Modifier.size(ToolbarLabelIconSize))
+  }
 
   /**
-   * Same pattern as the other Color-taking lambdas. Key -69845192 appears as _69845192 in the
-   * name.
+   * Same pattern as the other Color-taking lambdas: the toolbar's home icon.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val `lambda$_69845192`: Function3<Color, Composer, Int, Unit> =
-      composableLambdaInstance(
-          -69845192,
-          false,
-          `ComposableSingletons$MiniBrowserAppKt$2`.INSTANCE,
-      ) as Function3<Color, Composer, Int, Unit>
+  internal val `lambda$_69845192`: @Composable (Color) -> Unit = { tint ->
+    HomeIcon(tint = tint, modifier = Modifier.size(ToolbarLabelIconSize))
+  }
 
   /**
    * Uses the shared toolbar size and colour so it matches the other toolbar icons.
@@ -138,7 +120,7 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
   }
 
   internal val `lambda$14306789`: @Composable () -> Unit = {
-    ArrowIcon(right = false, tint = DarkGray, modifier = Modifier.size(18.dp))
+    ArrowIcon(right = true, tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
   /**

@@ -5,7 +5,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Adapts declinePrivacyConsent to a no-argument callback; each call forwards once.
  */
-private class DeclinePrivacyConsentAction(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class DeclinePrivacyConsentAction(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.declinePrivacyConsent()
     }

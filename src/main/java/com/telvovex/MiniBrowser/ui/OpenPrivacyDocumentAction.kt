@@ -2,7 +2,7 @@ package com.telvovex.MiniBrowser.ui
 
 import com.telvovex.MiniBrowser.browser.BrowserViewModel
 
-private class OpenPrivacyDocumentAction(private val viewModel: BrowserViewModel) :
+internal class OpenPrivacyDocumentAction(private val viewModel: BrowserViewModel) :
     (String) -> Unit {
     /**
      * The document string passes through unchanged; openPrivacyDocument decides what it means.

@@ -23,7 +23,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Renders one history entry as title, address and visit time; the given ColumnScope is unused.
  */
-private class ProfileHistoryItemContent(
+internal class ProfileHistoryItemContent(
     private val viewModel: BrowserViewModel,
     private val item: BrowserHistoryItem,
 ) : @Composable (ColumnScope) -> Unit {

@@ -3,7 +3,7 @@ package com.telvovex.MiniBrowser.ui
 /**
  * Declaration order fixes each route's ordinal and entries order.
  */
-private enum class ProfileRoute {
+internal enum class ProfileRoute {
     Home,
     Overview,
     History,

@@ -20,7 +20,7 @@ import com.telvovex.MiniBrowser.browser.ClosedTab
 
 // 最近关闭标签卡片内容：恢复图标 + 标题/地址 + 刷新图标。
 @Composable
-private fun ColumnScope.TabCardContent(
+internal fun ColumnScope.TabCardContent(
     tab: ClosedTab,
 ) {
     Row(

@@ -1,7 +1,7 @@
 package com.telvovex.MiniBrowser.ui
 
 // 按索引取出条目，再交给 contentType 计算列表项的内容类型。
-private class TabManagerContentTypeSelector(
+internal class TabManagerContentTypeSelector(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

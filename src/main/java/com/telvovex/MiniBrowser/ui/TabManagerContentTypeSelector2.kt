@@ -1,6 +1,6 @@
 package com.telvovex.MiniBrowser.ui
 
-private class TabManagerContentTypeSelector2(
+internal class TabManagerContentTypeSelector2(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,4 +1,4 @@
 package com.telvovex.MiniBrowser.ui
 
 // 默认 contentType：始终返回 null。
-private val TabManagerDefaultContentType: (Any?) -> Any? = { null }
+internal val TabManagerDefaultContentType: (Any?) -> Any? = { null }

@@ -1,4 +1,4 @@
 package com.telvovex.MiniBrowser.ui
 
 // items(...) 使用的默认 lambda：始终返回 null。
-private val TabManagerDefaultKey: (Any?) -> Any? = { null }
+internal val TabManagerDefaultKey: (Any?) -> Any? = { null }

@@ -8,7 +8,7 @@ import com.telvovex.MiniBrowser.browser.BrowserUiState
 import com.telvovex.MiniBrowser.browser.BrowserViewModel
 
 // 标签管理列表的条目内容：按索引取出标签并渲染为紧凑行。
-private fun TabManagerItemContent(
+internal fun TabManagerItemContent(
     items: List<BrowserTab>,
     state: BrowserUiState,
     viewModel: BrowserViewModel,
@@ -19,6 +19,6 @@ private fun TabManagerItemContent(
         active = tab.id == state.activeTabId,
         canClose = state.tabs.size > 1,
         onClose = { viewModel.closeTab(tab.id) },
-        onSelect = { viewModel.switchTab(tab.id) },
+        onSelect = { viewModel.selectTab(tab.id) },
     )
 }

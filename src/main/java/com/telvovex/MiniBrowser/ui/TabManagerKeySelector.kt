@@ -1,7 +1,7 @@
 package com.telvovex.MiniBrowser.ui
 
 // 按索引取出条目，再交给 key 计算列表项的 key。
-private class TabManagerKeySelector(
+internal class TabManagerKeySelector(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.telvovex.MiniBrowser.ui
 
-private class TabManagerKeySelector2(
+internal class TabManagerKeySelector2(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import com.telvovex.MiniBrowser.browser.BrowserUiState
 /**
  * 按当前标签页的加载状态显示停止或刷新图标。
  */
-private class TelvovexToolbarTintedIcon(private val state: BrowserUiState) :
+internal class TelvovexToolbarTintedIcon(private val state: BrowserUiState) :
     @Composable (Color) -> Unit {
     @Composable
     override fun invoke(tint: Color) {

@@ -5,6 +5,6 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Wraps goBack as a reusable () -> Unit click handler.
  */
-private class TopToolbarGoBack(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class TopToolbarGoBack(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() = viewModel.goBack()
 }

@@ -1,6 +1,6 @@
-package com.telvovex.minibrowser.ui
+package com.telvovex.MiniBrowser.ui
 
-import com.telvovex.minibrowser.browser.BrowserViewModel
+import com.telvovex.MiniBrowser.browser.BrowserViewModel
 
 /**
  * Usable wherever a () -> Unit is expected; each call runs goForward.

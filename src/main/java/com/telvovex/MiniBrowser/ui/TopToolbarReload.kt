@@ -5,6 +5,6 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Wraps reload as a reusable () -> Unit click handler.
  */
-private class TopToolbarReload(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class TopToolbarReload(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() = viewModel.reload()
 }

@@ -5,6 +5,6 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Wraps stopLoading as a reusable () -> Unit click handler.
  */
-private class TopToolbarStopLoading(private val viewModel: BrowserViewModel) : () -> Unit {
+internal class TopToolbarStopLoading(private val viewModel: BrowserViewModel) : () -> Unit {
     override fun invoke() = viewModel.stopLoading()
 }

@@ -1,6 +1,6 @@
-package com.telvovex.minibrowser.ui
+package com.telvovex.MiniBrowser.ui
 
-import com.telvovex.minibrowser.browser.BrowserViewModel
+import com.telvovex.MiniBrowser.browser.BrowserViewModel
 
 /**
  * Usable as a (String) -> Unit; passes the typed address text through.

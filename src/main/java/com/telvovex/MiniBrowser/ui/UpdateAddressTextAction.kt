@@ -5,7 +5,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Forwards every address edit, exactly as typed, to updateAddressText.
  */
-private class UpdateAddressTextAction(private val viewModel: BrowserViewModel) : (String) -> Unit {
+internal class UpdateAddressTextAction(private val viewModel: BrowserViewModel) : (String) -> Unit {
     override fun invoke(text: String) {
         viewModel.updateAddressText(text)
     }

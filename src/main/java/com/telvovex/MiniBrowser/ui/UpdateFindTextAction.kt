@@ -5,7 +5,7 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 /**
  * Passes every find text, including an empty one, straight to updateFindText.
  */
-private class UpdateFindTextAction(private val viewModel: BrowserViewModel) : (String) -> Unit {
+internal class UpdateFindTextAction(private val viewModel: BrowserViewModel) : (String) -> Unit {
     override fun invoke(text: String) {
         viewModel.updateFindText(text)
     }

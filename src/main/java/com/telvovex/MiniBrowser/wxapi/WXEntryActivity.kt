@@ -31,10 +31,9 @@ class WXEntryActivity : Activity() {
         if (appId.isBlank()) {
             NativeLoginDispatcher.dispatch(
                 NativeLoginAuthResponse(
-                    platform = "wx",
-                    errCode = 0,
-                    refreshToken = null,
-                    err = "微信登录未配置 Android AppID",
+                    provider = "wx",
+                    retCode = 0,
+                    message = "微信登录未配置 Android AppID",
                 ),
             )
             return
