@@ -1,0 +1,44 @@
+package com.telvovex.MiniBrowser
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.telvovex.MiniBrowser.browser.BrowserViewModel
+import com.telvovex.MiniBrowser.storage.BrowserPreferences
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The app's DataStore lives for the whole test JVM, so each test starts from an empty store and
+ * lets pending writes finish before it ends.
+ */
+object TestStore {
+    fun reset(consentAccepted: Boolean = false) = runBlocking {
+        val preferences = BrowserPreferences(ApplicationProvider.getApplicationContext())
+        preferences.clearUserData()
+        preferences.setSearchEngine("")
+        preferences.setPrivacyConsentAccepted(consentAccepted)
+    }
+
+    fun viewModel(activity: ComponentActivity): BrowserViewModel =
+        ViewModelProvider(activity)[BrowserViewModel::class.java]
+
+    /**
+     * Robolectric never dispatches a frame's draw to OnDrawListeners, so tests do what the first
+     * real frame does: MainActivity then starts its background initialization.
+     */
+    fun drawFirstFrame(compose: AndroidComposeTestRule<*, out ComponentActivity>) {
+        compose.waitForIdle()
+        compose.runOnUiThread { compose.activity.window.decorView.viewTreeObserver.dispatchOnDraw() }
+        compose.waitForIdle()
+    }
+
+    fun idle() {
+        repeat(5) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
