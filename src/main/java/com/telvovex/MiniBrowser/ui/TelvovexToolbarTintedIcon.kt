@@ -9,10 +9,8 @@ import com.telvovex.MiniBrowser.browser.BrowserUiState
 /**
  * 按当前标签页的加载状态显示停止或刷新图标。
  */
-internal class TelvovexToolbarTintedIcon(private val state: BrowserUiState) :
-    @Composable (Color) -> Unit {
-    @Composable
-    override fun invoke(tint: Color) {
+internal fun TelvovexToolbarTintedIcon(state: BrowserUiState): @Composable (Color) -> Unit =
+    { tint ->
         // Only the active tab's loading state picks the icon; stop and refresh icons share one
         // size.
         if (state.activeTab.isLoading) {
@@ -27,4 +25,3 @@ internal class TelvovexToolbarTintedIcon(private val state: BrowserUiState) :
             )
         }
     }
-}
