@@ -1157,6 +1157,7 @@ class BrowserViewModel(
         // The pending state is cleared before the result is checked, so a repeated or late
         // response with the same state is no longer accepted.
         browserLoginState = null
+        _uiState.update { it.copy(browserLoginInProgress = false) }
         viewModelScope.launch {
             preferences.setPendingBrowserLoginState(null)
         }
