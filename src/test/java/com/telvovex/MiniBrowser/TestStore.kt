@@ -5,9 +5,12 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvovex.MiniBrowser.browser.BrowserViewModel
+import com.telvovex.MiniBrowser.login.WechatLoginService
 import com.telvovex.MiniBrowser.storage.BrowserPreferences
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app's DataStore lives for the whole test JVM, so each test starts from an empty store and
@@ -15,6 +18,11 @@ import org.robolectric.shadows.ShadowLooper
  */
 object TestStore {
     fun reset(consentAccepted: Boolean = false) = runBlocking {
+        // Process-wide singletons would otherwise carry an earlier test's Application and
+        // registered WeChat API into this one.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        ReflectionHelpers.setField(WechatLoginService, "api", null)
+        ReflectionHelpers.setField(WechatLoginService, "registeredAppId", null)
         val preferences = BrowserPreferences(ApplicationProvider.getApplicationContext())
         preferences.clearUserData()
         preferences.setSearchEngine("")
@@ -32,6 +40,16 @@ object TestStore {
         compose.waitForIdle()
         compose.runOnUiThread { compose.activity.window.decorView.viewTreeObserver.dispatchOnDraw() }
         compose.waitForIdle()
+    }
+
+    /** Polls with the main looper's clock moving (with compose's waitUntil, store reads can stall). */
+    fun await(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
     }
 
     fun idle() {

@@ -561,11 +561,14 @@ class BrowserViewModel(
             return
         }
 
-        createNewTab(
+        val savedTabId = createNewTab(
             url = url,
             activate = false,
-            requestHeaders = activeTab.requestHeaders
+            requestHeaders = activeTab.requestHeaders,
+            deduplicate = false
         )
+        // At the cap no tab is made and the active id comes back with the cap message.
+        if (savedTabId == activeTab.id) return
         _uiState.update { it.copy(statusMessage = "已存入标签页") }
     }
 

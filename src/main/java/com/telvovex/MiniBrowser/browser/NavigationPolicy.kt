@@ -58,7 +58,8 @@ object NavigationPolicy {
 
     private fun schemeOf(url: String): String? {
         val trimmed = url.trim()
-        if (!hasExplicitScheme(trimmed)) return null
+        // Urls handed over by pages carry their scheme, so "tel:10086" is not a host with a port.
+        if (!schemePattern.containsMatchIn(trimmed)) return null
         return trimmed.substringBefore(':').lowercase(Locale.ROOT)
     }
 }

@@ -57,7 +57,7 @@ class MiniBrowserScreenTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
         compose.onNodeWithText(text).performScrollTo()
     }
-    private fun <T> stored(flow: Flow<T>, expected: T) = compose.waitUntil(5_000) { runBlocking { flow.first() } == expected }
+    private fun <T> stored(flow: Flow<T>, expected: T) = TestStore.await { runBlocking { flow.first() } == expected }
 
     /** Lets the debounced session save and the DataStore writes finish before the next test. */
     @After
