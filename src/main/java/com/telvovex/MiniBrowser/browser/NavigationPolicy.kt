@@ -7,7 +7,7 @@ import java.util.Locale
 object NavigationPolicy {
     private val schemePattern = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
     // "example.com:8080/path" starts like a scheme but is a host with a port.
-    private val hostWithPortPattern = Regex("^[^\\s:/]+:\\d+([/?#].*)?$")
+    private val hostWithPortPattern = Regex("^(localhost|[^\\s:/?#.]+(\\.[^\\s:/?#.]+)+):\\d+([/?#].*)?$")
     private val webAddressPattern = Regex("^(localhost|[^\\s/?#.]+(\\.[^\\s/?#.]+)+)(:\\d+)?([/?#]\\S*)?$")
     // Schemes that must never leave the browser or run from the address bar.
     private val blockedSchemes = setOf("javascript", "file", "data", "about", "content", "blob")

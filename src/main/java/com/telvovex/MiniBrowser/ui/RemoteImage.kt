@@ -39,6 +39,7 @@ internal fun rememberRemoteImage(url: String?): RemoteImageState {
 
     return produceState<RemoteImageState>(initialState, normalizedUrl) {
         // Only Loading fetches; the block restarts whenever normalizedUrl changes.
+        value = initialState
         if (value != RemoteImageState.Loading) return@produceState
 
         loadIcon(normalizedUrl)?.let { bitmap ->

@@ -115,6 +115,14 @@ class BrowserJobsTest {
     }
 
     @Test
+    fun typedPhoneNumberGoesToExternalApp() {
+        compose.startBrowser().loadInput("tel:95588")
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("tel:95588", started.dataString)
+    }
+
+    @Test
     fun navigationReachesWebViewAndHomeReplacesPage() {
         val vm = compose.startBrowser()
         val webView = compose.open(vm, "https://a.example/")

@@ -35,6 +35,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** The screen driven by taps and typing, one test per job that starts on it. */
@@ -101,6 +106,25 @@ class MiniBrowserScreenTest {
         tap("必应")
         assertTrue(shadowOf(webView()).lastLoadedUrl, shadowOf(webView()).lastLoadedUrl.startsWith("https://"))
         assertEquals(shadowOf(webView()).lastLoadedUrl, vm.uiState.value.activeTab.url)
+    }
+
+    @Test
+    fun quickLinkIconIsFetchedWhenTheListChangesUnderTheCard() {
+        start()
+        val proxySelector = ProxySelector.getDefault()
+        val requested = CopyOnWriteArrayList<URI>()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = proxySelector.select(uri).also { requested += uri }
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
+        })
+        try {
+            runBlocking { prefs.setCustomQuickLinks("""[{"title":"图标","url":"https://one.example/","icon":"https://icons.example/one.png"}]""") }
+            TestStore.await { has("图标") }
+            TestStore.await { URI("https://icons.example/one.png") in requested }
+        } finally {
+            ProxySelector.setDefault(proxySelector)
+            runBlocking { prefs.setCustomQuickLinks(null) }
+        }
     }
 
     @Test
