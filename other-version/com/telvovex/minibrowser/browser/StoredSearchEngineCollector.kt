@@ -1,5 +1,7 @@
 package com.telvovex.minibrowser.browser
 
+import com.telvovex.MiniBrowser.browser.BrowserViewModel
+import com.telvovex.MiniBrowser.browser.SearchEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update

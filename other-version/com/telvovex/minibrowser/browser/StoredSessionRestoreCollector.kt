@@ -1,5 +1,6 @@
 package com.telvovex.minibrowser.browser
 
+import com.telvovex.MiniBrowser.browser.BrowserViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 private class StoredSessionRestoreCollector(

@@ -23,12 +23,12 @@ object MiniBrowserBusinessAccessPolicy {
     }
 
     /**
-     * Only the host is checked here, so any scheme passes.
+     * Like remote home URLs, generic bridge pages must use https on a listed host.
      */
     fun isGenericBridgeUrl(url: String?): Boolean {
         val uri = TelvovexBridgeAccessPolicy.parse(url) ?: return false
         val host = uri.host?.lowercase() ?: return false
-        return genericBridgeHostSuffixes.any { TelvovexBridgeAccessPolicy.matchesHost(host, it) }
+        return uri.scheme.equals("https", ignoreCase = true) && genericBridgeHostSuffixes.any { TelvovexBridgeAccessPolicy.matchesHost(host, it) }
     }
 
     fun allowsGenericAction(action: String): Boolean {

@@ -26,7 +26,7 @@ class TelvovexBridgeCoordinator(
         fun openExternalBrowser(url: String): Boolean
         fun openPaymentTab(url: String, referer: String?): String
         fun dispatchBridgeResponse(tabId: String, payload: JSONObject)
-        fun evaluateJavaScript(script: String)
+        fun evaluateJavaScript(tabId: String, script: String)
     }
 
     private val session = TelvovexBridgeSessionState()
@@ -380,7 +380,7 @@ class TelvovexBridgeCoordinator(
               } catch (error) {}
             })();
         """.trimIndent()
-        host.evaluateJavaScript(script)
+        host.evaluateJavaScript(tabId, script)
     }
 
     private fun dispatchSuccess(tabId: String, action: String?, requestId: String?, data: JSONObject) {

@@ -83,6 +83,7 @@ class BrowserViewModel(
      */
     private var activityReference: WeakReference<Activity>? = null
     var webViewActions: WebViewActions? = null
+    internal var webViewsByTab: Map<String, WebView> = emptyMap()
     private var externalUrlOpener: ExternalUrlOpener? = null
     private var pageSharer: PageSharer? = null
     private var fileChooserOpener: ((ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean)? = null
@@ -1000,11 +1001,12 @@ class BrowserViewModel(
     }
 
     override fun dispatchBridgeResponse(tabId: String, payload: JSONObject) {
-        webViewActions?.evaluateJavaScript(bridgeResponseScript(payload))
+        evaluateJavaScript(tabId, bridgeResponseScript(payload))
     }
 
-    override fun evaluateJavaScript(script: String) {
-        webViewActions?.evaluateJavaScript(script)
+    // Runs in the page of the tab that asked, shown or not, and never in another tab's page.
+    override fun evaluateJavaScript(tabId: String, script: String) {
+        webViewsByTab[tabId]?.evaluateJavascript(script, null)
     }
 
     override fun dispatchLoginEvent(payload: JSONObject) {

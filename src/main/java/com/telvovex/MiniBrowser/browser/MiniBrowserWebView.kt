@@ -227,6 +227,7 @@ fun MiniBrowserWebView(
 
     DisposableEffect(webView, actions) {
         viewModel.webViewActions = actions
+        viewModel.webViewsByTab = webViewsByTab
         onDispose {
             if (viewModel.webViewActions === actions) {
                 viewModel.webViewActions = null

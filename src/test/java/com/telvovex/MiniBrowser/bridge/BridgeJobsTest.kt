@@ -93,6 +93,15 @@ class BridgeJobsTest {
         NativeLoginDispatcher.dispatch(NativeLoginAuthResponse("qq", 0, state = "page-state", message = "用户取消QQ登录"))
         p.idle()
         assertEquals("qq_auth_failed", p.answers(web).last().outcome())
+
+        // A result that returns after a tab switch goes to the page that asked, not the one shown.
+        val later = p.send(web, "iosLogin", json("type" to "qq", "callback" to "onQQ"))!!.getJSONObject("data").getString("wxState")
+        p.vm.createNewTab("https://other.example/")
+        val other = p.webFor("https://other.example/")
+        NativeLoginDispatcher.dispatch(NativeLoginAuthResponse("qq", 1, state = later, message = "QQ授权成功"))
+        p.idle()
+        assertTrue(p.scripts(other).none { RESPONSE in it || IOS in it })
+        assertEquals("authorized", payloads(p.scripts(web), IOS).last().getString("status"))
     }
 
     @Test

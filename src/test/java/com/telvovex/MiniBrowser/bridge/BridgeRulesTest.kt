@@ -41,7 +41,7 @@ class BridgeRulesTest {
             assertEquals("$url", "forbidden", code(url, "getAppInfo"))
         }
         assertEquals("ok", code(GEN, "app.getInfo"))
-        assertEquals("ok", code("http://bridge-host.example/", "app.getInfo"))
+        assertEquals("forbidden", code("http://bridge-host.example/", "app.getInfo"))
         assertEquals("forbidden", code("https://other.example/", "app.getInfo"))
         assertEquals("forbidden", code("https://bridge-host.example.evil.test/", "app.getInfo"))
         assertEquals("unsupported_action", code(HOME, "app.getInfo"))
@@ -124,15 +124,22 @@ class BridgeRulesTest {
         assertEquals("ok", code(PAY, "closePage", tab = child))
         p.idle(250)
         assertEquals(listOf(homeTab), p.vm.uiState.value.tabs.map { it.id })
-        assertEquals("forbidden", code(PAY, "closePage", tab = child)) // a closed tab's id is no longer closable
+        assertTrue(unanswered(child)) // a closed tab has no page left, and no other page gets its answer
 
         val again = p.ask(HOME, "openPay", json("payurl" to PAY), tab = homeTab).getJSONObject("data").getString("tabId")
         p.vm.selectTab(homeTab)
         p.vm.closeOtherTabs()
         p.idle()
-        assertEquals("forbidden", code(PAY, "closePage", tab = again))
+        assertTrue(unanswered(again))
         assertFalse(p.vm.uiState.value.tabs.any { it.id == again })
     }
 
     private fun code(url: String, action: String, data: JSONObject = JSONObject(), tab: String) = p.ask(url, action, data, tab).outcome()
+
+    private fun unanswered(tab: String): Boolean {
+        val before = RecordingShadowWebView.all.size
+        p.vm.handleBridgeMessage(tab, PAY, env("closePage"))
+        p.idle()
+        return RecordingShadowWebView.all.size == before
+    }
 }
