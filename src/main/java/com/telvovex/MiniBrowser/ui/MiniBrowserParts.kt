@@ -31,7 +31,7 @@ import com.telvovex.MiniBrowser.browser.ClosedTab
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import com.telvovex.MiniBrowser.ui.`ComposableSingletons$MiniBrowserAppKt` as S
+import com.telvovex.MiniBrowser.ui.ComposableSingletons as S
 
 internal val DarkGray = Color(0xFF1F2937)
 internal val PrimaryBlue = Color(0xFF2563EB)
@@ -202,7 +202,7 @@ internal fun CompactTabRow(
             }
             if (canClose) {
                 Row(Modifier.clickable(onClick = onClose).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    S.`lambda$278913535`()
+                    S.TabCloseIcon()
                     Text(text = "关闭", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                 }
             }

@@ -8,5 +8,5 @@ import com.telvovex.MiniBrowser.browser.BrowserViewModel
 class TopToolbarUpdateAddress(
     private val viewModel: BrowserViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.updateAddressText(p1)
+    override fun invoke(text: String) = viewModel.updateAddressText(text)
 }

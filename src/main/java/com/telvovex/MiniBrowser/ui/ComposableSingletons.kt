@@ -36,11 +36,11 @@ import com.telvovex.MiniBrowser.R
  * pass the same object on every recomposition, so lambda parameters compare equal and can be
  * skipped. Capturing a local here would break that sharing.
  */
-public object `ComposableSingletons$MiniBrowserAppKt` {
+public object ComposableSingletons {
   /**
    * Fills a required content slot while drawing nothing.
    */
-  internal val `lambda$_103309028`: @Composable () -> Unit = {
+  internal val EmptyContent: @Composable () -> Unit = {
     // Intentionally empty content.
   }
 
@@ -48,7 +48,7 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * safeDrawingPadding keeps the title clear of status bar and cutout insets. The 36dp top padding
    * is added below those insets, not in place of them.
    */
-  internal val `lambda$_178951919`: @Composable () -> Unit = {
+  internal val ConsentTitle: @Composable () -> Unit = {
     Box(
         modifier = Modifier.fillMaxSize().safeDrawingPadding(),
         contentAlignment = Alignment.TopCenter,
@@ -63,26 +63,26 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
     }
   }
 
-  internal val `lambda$_1837774489`: @Composable RowScope.() -> Unit = {
+  internal val PrivacyPolicyLinkText: @Composable RowScope.() -> Unit = {
     Text(text = "《隐私政策》", color = PrimaryBlue)
   }
 
-  internal val `lambda$1310692894`: @Composable RowScope.() -> Unit = {
+  internal val UserAgreementLinkText: @Composable RowScope.() -> Unit = {
     Text(text = "《用户协议》", color = PrimaryBlue)
   }
 
-  internal val `lambda$265694564`: @Composable RowScope.() -> Unit = {
+  internal val DeclineButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "拒绝")
   }
 
-  internal val `lambda$968910555`: @Composable RowScope.() -> Unit = {
+  internal val AcceptButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "同意")
   }
 
   /**
    * maxLines = 1 keeps the label on one line in a narrow button instead of growing its height.
    */
-  internal val `lambda$744030979`: @Composable RowScope.() -> Unit = {
+  internal val AddressCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "取消", color = PrimaryBlue, maxLines = 1)
   }
 
@@ -90,79 +90,79 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * The toolbar's back arrow. Like ArrowIconTint, the caller picks only the colour (faded when
    * there is no page to go back to); the size stays fixed at ToolbarLabelIconSize.
    */
-  internal val `lambda$_199692527`: @Composable (Color) -> Unit = { tint ->
+  internal val BackToolbarIcon: @Composable (Color) -> Unit = { tint ->
     ArrowIcon(right = false, tint = tint, modifier = Modifier.size(ToolbarLabelIconSize))
   }
 
   /**
    * The toolbar's forward arrow, the same pattern pointing right.
    */
-  internal val `lambda$3739386`: @Composable (Color) -> Unit = { tint ->
+  internal val ForwardToolbarIcon: @Composable (Color) -> Unit = { tint ->
     ArrowIcon(right = true, tint = tint, modifier = Modifier.size(ToolbarLabelIconSize))
   }
 
   /**
    * Same pattern as the other Color-taking lambdas: the toolbar's home icon.
    */
-  internal val `lambda$_69845192`: @Composable (Color) -> Unit = { tint ->
+  internal val HomeToolbarIcon: @Composable (Color) -> Unit = { tint ->
     HomeIcon(tint = tint, modifier = Modifier.size(ToolbarLabelIconSize))
   }
 
   /**
    * Uses the shared toolbar size and colour so it matches the other toolbar icons.
    */
-  internal val `lambda$_1351858729`: @Composable () -> Unit = {
+  internal val MoreToolbarIcon: @Composable () -> Unit = {
     MoreIcon(tint = ToolbarTextColor, modifier = Modifier.size(ToolbarIconSize))
   }
 
-  internal val `lambda$2114334754`: @Composable () -> Unit = {
+  internal val MenuForwardText: @Composable () -> Unit = {
     Text(text = "前进")
   }
 
-  internal val `lambda$14306789`: @Composable () -> Unit = {
+  internal val MenuForwardIcon: @Composable () -> Unit = {
     ArrowIcon(right = true, tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
   /**
    * Menu entries come as label and icon pairs. Each icon is 18dp in DarkGray.
    */
-  internal val `lambda$1813178557`: @Composable () -> Unit = {
+  internal val MenuHomeText: @Composable () -> Unit = {
     Text(text = "首页")
   }
 
-  internal val `lambda$_933564736`: @Composable () -> Unit = {
+  internal val MenuHomeIcon: @Composable () -> Unit = {
     HomeIcon(tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda$_2044803687`: @Composable () -> Unit = {
+  internal val MenuBookmarkText: @Composable () -> Unit = {
     Text(text = "存书签")
   }
 
-  internal val `lambda$_1537048932`: @Composable () -> Unit = {
+  internal val MenuBookmarkIcon: @Composable () -> Unit = {
     BookmarkIcon(tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda$_554234982`: @Composable () -> Unit = {
+  internal val MenuCopyLinkText: @Composable () -> Unit = {
     Text(text = "复制链接")
   }
 
-  internal val `lambda$_46480227`: @Composable () -> Unit = {
+  internal val MenuCopyLinkIcon: @Composable () -> Unit = {
     CopyIcon(tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda$936333723`: @Composable () -> Unit = {
+  internal val MenuShareText: @Composable () -> Unit = {
     Text(text = "分享")
   }
 
-  internal val `lambda$1444088478`: @Composable () -> Unit = {
+  internal val MenuShareIcon: @Composable () -> Unit = {
     ShareIcon(tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda$_1868064868`: @Composable () -> Unit = {
+  internal val MenuProfileText: @Composable () -> Unit = {
     Text(text = "个人中心")
   }
 
-  internal val `lambda$_1360310113`: @Composable () -> Unit = {
+  internal val MenuProfileIcon: @Composable () -> Unit = {
     PersonIcon(tint = DarkGray, modifier = Modifier.size(18.dp))
   }
 
@@ -170,26 +170,26 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * The grey hint text and grey icons mark the find-in-page field as inactive until text is
    * entered.
    */
-  internal val `lambda$1669502278`: @Composable () -> Unit = {
+  internal val FindPlaceholderText: @Composable () -> Unit = {
     Text(text = "在页内查找...", color = Color.Gray)
   }
 
-  internal val `lambda$_506414043`: @Composable () -> Unit = {
+  internal val FindSearchIcon: @Composable () -> Unit = {
     SearchIcon(tint = Color.Gray, modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda$_1816194133`: @Composable () -> Unit = {
+  internal val FindClearIcon: @Composable () -> Unit = {
     CloseIcon(tint = Color.Gray, modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda$1397551306`: @Composable RowScope.() -> Unit = {
+  internal val FindDoneButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "完成", fontWeight = FontWeight.SemiBold)
   }
 
   /**
    * One list item: a 24dp gap, then the logo and name side by side.
    */
-  internal val `lambda$751079503`: @Composable LazyItemScope.() -> Unit = {
+  internal val HomeHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -221,15 +221,15 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
     }
   }
 
-  internal val `lambda$_293346615`: @Composable () -> Unit = {
+  internal val AddressPlaceholderText: @Composable () -> Unit = {
     Text(text = "搜索或输入网址", color = Color.Gray)
   }
 
-  internal val `lambda$1559587377`: @Composable () -> Unit = {
+  internal val QuickLinkDialogIcon: @Composable () -> Unit = {
     AddIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$1152490906`: @Composable () -> Unit = {
+  internal val ManageQuickLinksIcon: @Composable () -> Unit = {
     SlidersIcon(tint = Color.Gray, modifier = Modifier.size(20.dp))
   }
 
@@ -237,7 +237,7 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * fillMaxSize takes the caller's bounds, so the row's height comes from the enclosing container,
    * not from its content.
    */
-  internal val `lambda$_1272037782`: @Composable ColumnScope.() -> Unit = {
+  internal val AddQuickLinkCardContent: @Composable ColumnScope.() -> Unit = {
     Row(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -265,35 +265,35 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
     }
   }
 
-  internal val `lambda$410405353`: @Composable () -> Unit = {
+  internal val AccountRowIcon: @Composable () -> Unit = {
     InfoIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$996825760`: @Composable () -> Unit = {
+  internal val HistoryRowIcon: @Composable () -> Unit = {
     ClockRestoreIcon(tint = Color(0xFF7C3AED), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$173014945`: @Composable () -> Unit = {
+  internal val ToolsRowIcon: @Composable () -> Unit = {
     SlidersIcon(tint = Color(0xFFF97316), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_1675437462`: @Composable () -> Unit = {
+  internal val PreferencesRowIcon: @Composable () -> Unit = {
     SlidersIcon(tint = Color(0xFF16A34A), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_1089017055`: @Composable () -> Unit = {
+  internal val DeleteRowIcon: @Composable () -> Unit = {
     DeleteIcon(tint = AlertRed, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_1912827870`: @Composable () -> Unit = {
+  internal val PrivacyRowIcon: @Composable () -> Unit = {
     InfoIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$1558328611`: @Composable () -> Unit = {
+  internal val AboutRowIcon: @Composable () -> Unit = {
     InfoIcon(tint = Color(0xFF4F46E5), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$533687019`: @Composable () -> Unit = {
+  internal val InfoRowIcon: @Composable () -> Unit = {
     InfoIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
@@ -301,11 +301,11 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * A fixed 16dp spacer item gives the list top or bottom breathing room. Being its own item, it
    * scrolls with the content.
    */
-  internal val `lambda$1997461261`: @Composable LazyItemScope.() -> Unit = {
+  internal val HomeBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 
-  internal val `lambda$1673345817`: @Composable RowScope.() -> Unit = {
+  internal val ProfilePrivacyPolicyLinkText: @Composable RowScope.() -> Unit = {
     Text(
         text = "隐私政策",
         color = PrimaryBlue,
@@ -313,7 +313,7 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
     )
   }
 
-  internal val `lambda$1404606224`: @Composable RowScope.() -> Unit = {
+  internal val ProfileUserAgreementLinkText: @Composable RowScope.() -> Unit = {
     Text(
         text = "用户协议",
         color = PrimaryBlue,
@@ -321,92 +321,92 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
     )
   }
 
-  internal val `lambda$_2043426546`: @Composable RowScope.() -> Unit = {
+  internal val WechatLoginButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "微信登录")
   }
 
-  internal val `lambda$_653311419`: @Composable RowScope.() -> Unit = {
+  internal val QqLoginButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "QQ 登录")
   }
 
-  internal val `lambda$_92609641`: @Composable RowScope.() -> Unit = {
+  internal val LogoutButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "退出登录")
   }
 
-  internal val `lambda$1018223232`: @Composable RowScope.() -> Unit = {
+  internal val QuickLinkCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "取消", color = PrimaryBlue)
   }
 
-  internal val `lambda$544797666`: @Composable RowScope.() -> Unit = {
+  internal val ProfileBackButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "返回",
         fontWeight = FontWeight.SemiBold,
     )
   }
 
-  internal val `lambda$_1652265204`: @Composable LazyItemScope.() -> Unit = {
+  internal val ProfileBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 
   /**
    * The empty-state card shown in place of history entries.
    */
-  internal val `lambda$_1567494228`: @Composable LazyItemScope.() -> Unit = {
+  internal val EmptyHistoryItem: @Composable LazyItemScope.() -> Unit = {
     EmptyProfileCard("暂无浏览历史", "你访问过的页面会显示在这里。")
   }
 
-  internal val `lambda$1362493429`: @Composable LazyItemScope.() -> Unit = {
+  internal val RecentVisitsTitleItem: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("最近访问")
   }
 
-  internal val `lambda$_598059927`: @Composable RowScope.() -> Unit = {
+  internal val ClearHistoryButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "清除浏览历史",
         fontWeight = FontWeight.SemiBold,
     )
   }
 
-  internal val `lambda$166538811`: @Composable () -> Unit = {
+  internal val NewTabRowIcon: @Composable () -> Unit = {
     AddIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_101181774`: @Composable () -> Unit = {
+  internal val TabManagerRowIcon: @Composable () -> Unit = {
     TabsIcon(tint = Color(0xFF4F46E5), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$476013939`: @Composable () -> Unit = {
+  internal val RestoreClosedTabRowIcon: @Composable () -> Unit = {
     ClockRestoreIcon(tint = Color(0xFFF97316), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$1053209652`: @Composable () -> Unit = {
+  internal val CloseOtherTabsRowIcon: @Composable () -> Unit = {
     CloseIcon(tint = AlertRed, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$604434290`: @Composable () -> Unit = {
+  internal val BackToHomeRowIcon: @Composable () -> Unit = {
     HomeIcon(tint = Color(0xFF16A34A), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$1022989865`: @Composable () -> Unit = {
+  internal val CopyLinkRowIcon: @Composable () -> Unit = {
     CopyIcon(tint = Color(0xFF7C3AED), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$1657288874`: @Composable () -> Unit = {
+  internal val BookmarkPageRowIcon: @Composable () -> Unit = {
     BookmarkIcon(tint = Color(0xFF0F766E), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_2003379413`: @Composable () -> Unit = {
+  internal val SharePageRowIcon: @Composable () -> Unit = {
     ShareIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_1369080404`: @Composable () -> Unit = {
+  internal val ManageQuickLinksRowIcon: @Composable () -> Unit = {
     HomeIcon(tint = Color(0xFF0F766E), modifier = Modifier.size(20.dp))
   }
 
   /**
-   * Defined before lambda$626745964, which reads it. A top-level val referenced before its
+   * Defined before AppearanceSectionItem, which reads it. A top-level val referenced before its
    * initialiser would be null at that point.
    */
-  internal val `lambda$1884119286`: @Composable () -> Unit = {
+  internal val AppearanceSectionContent: @Composable () -> Unit = {
     InfoPlainRow(
         title = "当前外观",
         value = "跟随系统",
@@ -417,9 +417,9 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * Order is title, then the single-row section, then the explanatory note. The note sits outside
    * the section card with 4dp horizontal padding.
    */
-  internal val `lambda$626745964`: @Composable LazyItemScope.() -> Unit = {
+  internal val AppearanceSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("外观模式")
-    ProfileSection(content = `lambda$1884119286`)
+    ProfileSection(content = AppearanceSectionContent)
     Text(
         text = "Android 版本当前跟随系统浅色外观；后续如接入深色模式，这里会同步开放切换。",
         modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp),
@@ -428,11 +428,11 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
     )
   }
 
-  internal val `lambda$_342177944`: @Composable () -> Unit = {
+  internal val ClearSiteDataRowIcon: @Composable () -> Unit = {
     DeleteIcon(tint = AlertRed, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$76377631`: @Composable () -> Unit = {
+  internal val ClearHistoryRowIcon: @Composable () -> Unit = {
     ClockRestoreIcon(tint = AlertRed, modifier = Modifier.size(20.dp))
   }
 
@@ -440,7 +440,7 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
    * Three rows with a divider only between neighbours: 3 rows, 2 dividers. Each divider is inset
    * 16dp to line up with the row text.
    */
-  internal val `lambda$_1307846906`: @Composable () -> Unit = {
+  internal val PrivacySectionContent: @Composable () -> Unit = {
     InfoPlainRow(title = "浏览历史", value = "仅保存在本机")
     HorizontalDivider(
         modifier = Modifier.padding(horizontal = 16.dp),
@@ -460,33 +460,33 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
   /**
    * Title and rows stay together in one list item, so they scroll as a block.
    */
-  internal val `lambda$_15662212`: @Composable LazyItemScope.() -> Unit = {
+  internal val PrivacySectionItem: @Composable LazyItemScope.() -> Unit = {
     ProfileSection(
         title = "隐私",
-        content = `lambda$_1307846906`,
+        content = PrivacySectionContent,
     )
   }
 
-  internal val `lambda$606415012`: @Composable () -> Unit = {
+  internal val PrivacyPolicyRowIcon: @Composable () -> Unit = {
     InfoIcon(tint = PrimaryBlue, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$1024970587`: @Composable () -> Unit = {
+  internal val UserAgreementRowIcon: @Composable () -> Unit = {
     InfoIcon(tint = Color(0xFF4F46E5), modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$_1356289273`: @Composable RowScope.() -> Unit = {
+  internal val TabsDoneButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "完成",
         fontWeight = FontWeight.SemiBold,
     )
   }
 
-  internal val `lambda$429541666`: @Composable () -> Unit = {
+  internal val NewTabButtonIcon: @Composable () -> Unit = {
     AddIcon(tint = PrimaryBlue, modifier = Modifier.size(22.dp))
   }
 
-  internal val `lambda$1422141296`: @Composable RowScope.() -> Unit = {
+  internal val CloseOtherTabsButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "关闭其他标签页",
         fontWeight = FontWeight.SemiBold,
@@ -496,7 +496,7 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
   /**
    * 8dp top padding separates this heading from the list items above it.
    */
-  internal val `lambda$_1444827530`: @Composable LazyItemScope.() -> Unit = {
+  internal val RecentlyClosedTitleItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "最近关闭",
         modifier = Modifier.padding(top = 8.dp),
@@ -509,49 +509,49 @@ public object `ComposableSingletons$MiniBrowserAppKt` {
   /**
    * Alpha 0.62 dims the close icon against its row so it reads as secondary.
    */
-  internal val `lambda$278913535`: @Composable () -> Unit = {
+  internal val TabCloseIcon: @Composable () -> Unit = {
     CloseIcon(tint = DarkGray.copy(alpha = 0.62f), modifier = Modifier.size(17.dp))
   }
 
-  internal val `lambda$_874625413`: @Composable RowScope.() -> Unit = {
+  internal val QuickLinksDoneButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "完成",
         fontWeight = FontWeight.SemiBold,
     )
   }
 
-  internal val `lambda$1485715555`: @Composable () -> Unit = {
+  internal val QuickLinkNameLabelText: @Composable () -> Unit = {
     Text(text = "名称")
   }
 
-  internal val `lambda$_1471129396`: @Composable () -> Unit = {
+  internal val QuickLinkUrlLabelText: @Composable () -> Unit = {
     Text(text = "网址")
   }
 
-  internal val `lambda$_2116753715`: @Composable RowScope.() -> Unit = {
+  internal val QuickLinkConfirmButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "确认添加")
   }
 
-  internal val `lambda$_1678753691`: @Composable RowScope.() -> Unit = {
+  internal val ResetQuickLinksButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "恢复默认入口",
         fontWeight = FontWeight.SemiBold,
     )
   }
 
-  internal val `lambda$537427871`: @Composable () -> Unit = {
+  internal val QuickLinkDeleteIcon: @Composable () -> Unit = {
     DeleteIcon(tint = AlertRed, modifier = Modifier.size(20.dp))
   }
 
-  internal val `lambda$241522165`: @Composable () -> Unit = {
+  internal val BottomBarHomeText: @Composable () -> Unit = {
     Text(text = "首页")
   }
 
-  internal val `lambda$_854020066`: @Composable () -> Unit = {
+  internal val BottomBarShareText: @Composable () -> Unit = {
     Text(text = "分享")
   }
 
-  internal val `lambda$_1640017956`: @Composable () -> Unit = {
+  internal val BottomBarProfileText: @Composable () -> Unit = {
     Text(text = "个人中心")
   }
 }
