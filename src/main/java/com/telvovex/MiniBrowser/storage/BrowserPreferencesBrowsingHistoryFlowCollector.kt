@@ -10,7 +10,6 @@ class BrowserPreferencesBrowsingHistoryFlowCollector(
     override suspend fun emit(value: Preferences) {
         // An absent key gives null, and every upstream snapshot is emitted, even when this value
         // is unchanged.
-        val mapped = value[preferences.browsingHistoryKey]
-        collector.emit(mapped)
+        collector.emit(value[preferences.browsingHistoryKey])
     }
 }

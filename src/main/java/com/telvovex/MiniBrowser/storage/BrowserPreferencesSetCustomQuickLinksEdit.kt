@@ -3,15 +3,15 @@ package com.telvovex.MiniBrowser.storage
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal class BrowserPreferencesSetCustomQuickLinksEdit(
-    private val `value`: String?,
+    private val value: String?,
     private val browserPreferences: BrowserPreferences,
 ) : suspend (MutablePreferences) -> Unit {
-  public override suspend fun invoke(preferences: MutablePreferences) {
+  override suspend fun invoke(preferences: MutablePreferences) {
     // A null value deletes the key rather than storing null, so later reads see it as absent.
     if (value == null) {
-      preferences.remove<String>(browserPreferences.customQuickLinksKey)
+      preferences.remove(browserPreferences.customQuickLinksKey)
     } else {
-      preferences.set<String>(browserPreferences.customQuickLinksKey, value)
+      preferences[browserPreferences.customQuickLinksKey] = value
     }
   }
 }

@@ -3,16 +3,16 @@ package com.telvovex.MiniBrowser.storage
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal class BrowserPreferencesSetTelvovexAccountEdit(
-    private val `value`: String?,
+    private val value: String?,
     private val browserPreferences: BrowserPreferences,
 ) : suspend (MutablePreferences) -> Unit {
-  public override suspend fun invoke(preferences: MutablePreferences) {
+  override suspend fun invoke(preferences: MutablePreferences) {
     // Null clears the stored account entirely; any non-null string, even an empty one, is written
     // as given.
     if (value == null) {
-      preferences.remove<String>(browserPreferences.telvovexAccountKey)
+      preferences.remove(browserPreferences.telvovexAccountKey)
     } else {
-      preferences.set<String>(browserPreferences.telvovexAccountKey, value)
+      preferences[browserPreferences.telvovexAccountKey] = value
     }
   }
 }
