@@ -1,5 +1,3 @@
-@file:JvmName("BrowserAccountKt")
-
 package com.telvovex.MiniBrowser.browser
 
 import org.json.JSONObject

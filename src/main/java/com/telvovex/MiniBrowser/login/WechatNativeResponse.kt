@@ -1,5 +1,3 @@
-@file:JvmName("WechatLoginServiceKt")
-
 package com.telvovex.MiniBrowser.login
 
 import com.tencent.mm.opensdk.modelbase.BaseResp
