@@ -28,6 +28,7 @@ import com.telvovex.MiniBrowser.login.QQLoginService
 import com.telvovex.MiniBrowser.login.WechatLoginService
 import com.telvovex.MiniBrowser.stats.AppLaunchReporter
 import com.telvovex.MiniBrowser.storage.BrowserPreferences
+import com.telvovex.minibrowser.BuildConfig
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.UUID
@@ -89,7 +90,6 @@ class BrowserViewModel(
     private var fileChooserOpener: ((ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean)? = null
     private var webPermissionRequester: ((PermissionRequest) -> Unit)? = null
     private var configuredQuickLinks: List<HomeQuickLink> = emptyList()
-    private val maxOpenTabs = 20
 
     private val downloadController by lazy(LazyThreadSafetyMode.NONE) {
         DownloadController(application, viewModelScope) { message ->
@@ -418,7 +418,7 @@ class BrowserViewModel(
         }
         // At the cap, no tab is created and the current active id is returned, so callers get an
         // existing id either way.
-        if (_uiState.value.tabs.size >= maxOpenTabs) {
+        if (_uiState.value.tabs.size >= MaxTabs) {
             _uiState.update { it.copy(statusMessage = "已达到最多 20 个标签页") }
             return _uiState.value.activeTabId
         }
@@ -474,7 +474,7 @@ class BrowserViewModel(
             url = closingTab.url,
             isHome = closingTab.isHome
         )
-        val updatedClosedTabs = (listOf(closedTab) + state.recentClosedTabs).take(10)
+        val updatedClosedTabs = (listOf(closedTab) + state.recentClosedTabs).take(MaxRecentClosedTabs)
         val ensuredTabs = nextTabs.ifEmpty { listOf(BrowserTab()) }
         val nextActiveId = if (state.activeTabId == tabId) {
             ensuredTabs.first().id
@@ -514,7 +514,7 @@ class BrowserViewModel(
             it.copy(
                 tabs = listOf(activeTab),
                 activeTabId = activeTab.id,
-                recentClosedTabs = (closedTabs + it.recentClosedTabs).take(10)
+                recentClosedTabs = (closedTabs + it.recentClosedTabs).take(MaxRecentClosedTabs)
             )
         }
         bridgeCoordinator.retainOpenTabIds(setOf(activeTab.id))
@@ -531,7 +531,7 @@ class BrowserViewModel(
         val closedTab = _uiState.value.recentClosedTabs.firstOrNull { it.id == closedTabId } ?: return
         // Checked here as well, so a restore refused at the cap leaves the entry in the recently
         // closed list.
-        if (_uiState.value.tabs.size >= maxOpenTabs) {
+        if (_uiState.value.tabs.size >= MaxTabs) {
             _uiState.update { it.copy(statusMessage = "已达到最多 20 个标签页") }
             return
         }
@@ -683,9 +683,9 @@ class BrowserViewModel(
     }
 
     fun shareCurrentPage() {
-        val page = _uiState.value
+        val state = _uiState.value
         // With no current URL, the Telvovex home URL is shared. A missing sharer counts as a failure.
-        val currentUrl = page.currentUrl ?: page.telvovexHomeUrl
+        val currentUrl = state.currentUrl ?: state.telvovexHomeUrl
         val shared = pageSharer?.share(currentUrl) == true
         if (!shared) {
             _uiState.update { it.copy(statusMessage = "分享失败，请稍后重试") }
@@ -887,7 +887,7 @@ class BrowserViewModel(
         val cleanLinks = links
             .filter { it.title.isNotBlank() && NavigationPolicy.isHttpOrHttps(it.url) }
             .distinctBy { it.url.lowercase() }
-            .take(20)
+            .take(MaxHomeQuickLinks)
         // An empty cleaned list still counts as a loaded custom list; only the reset below clears
         // this flag.
         hasLoadedCustomQuickLinks = true
@@ -910,7 +910,7 @@ class BrowserViewModel(
         val links = _uiState.value.homeQuickLinks
             .filterNot { it.url.equals(url, ignoreCase = true) }
             .plus(HomeQuickLink(title = normalizedTitle, subtitle = subtitleFor(url), url = url))
-            .take(20)
+            .take(MaxHomeQuickLinks)
         saveCustomQuickLinks(links)
         _uiState.update { it.copy(statusMessage = "已添加常用入口") }
     }
@@ -1088,7 +1088,7 @@ class BrowserViewModel(
     }
 
     override fun startWechatLogin(appId: String?, state: String, strictAppId: Boolean): NativeLoginStartResult {
-        val configuredAppId = "YOUR_WECHAT_APP_ID".trim()
+        val configuredAppId = BuildConfig.TELVOVEX_WECHAT_APP_ID.trim()
         if (configuredAppId.isBlank()) {
             return NativeLoginStartResult(
                 started = false,
@@ -1113,7 +1113,7 @@ class BrowserViewModel(
     }
 
     override fun startQQLogin(appId: String?, state: String): NativeLoginStartResult {
-        val configuredAppId = "YOUR_QQ_APP_ID".trim()
+        val configuredAppId = BuildConfig.TELVOVEX_QQ_APP_ID.trim()
         if (configuredAppId.isBlank()) {
             return NativeLoginStartResult(
                 started = false,
@@ -1276,8 +1276,8 @@ class BrowserViewModel(
      * null.
      */
     fun userAgentSuffixFor(url: String): String? {
-        return if (TelvovexBridgeAccessPolicy.isTelvovexUrl(url) && "QunheiApp/2/9/3/2/htbrowser/ver".isNotBlank()) {
-            "QunheiApp/2/9/3/2/htbrowser/ver"
+        return if (TelvovexBridgeAccessPolicy.isTelvovexUrl(url) && BuildConfig.TELVOVEX_ANDROID_UA_SUFFIX.isNotBlank()) {
+            BuildConfig.TELVOVEX_ANDROID_UA_SUFFIX
         } else {
             null
         }
@@ -1424,7 +1424,7 @@ class BrowserViewModel(
     }
 
     private fun notifyTelvovexLoginIfNeeded() {
-        val currentTelvovexLoginSession = currentTelvovexLoginSession ?: return
+        val session = currentTelvovexLoginSession ?: return
         val state = _uiState.value
         // A login event goes out only when a login session exists and the current page is a Telvovex
         // page.
@@ -1432,12 +1432,12 @@ class BrowserViewModel(
         val payload = JSONObject()
             .put("type", "login")
             .put("source", "MiniBrowser")
-            .put("userId", currentTelvovexLoginSession.uid)
-            .put("displayName", currentTelvovexLoginSession.displayName)
-            .put("provider", currentTelvovexLoginSession.provider)
-            .put("providerTitle", currentTelvovexLoginSession.providerTitle)
+            .put("userId", session.uid)
+            .put("displayName", session.displayName)
+            .put("provider", session.provider)
+            .put("providerTitle", session.providerTitle)
             .put("phoneNumber", JSONObject.NULL)
-            .put("loginTimestamp", currentTelvovexLoginSession.savedAt)
+            .put("loginTimestamp", session.savedAt)
         dispatchLoginEvent(payload)
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 class AppLaunchReporter(
-    private val endpointUrl: String = telvovexServerUrl("https://stats.example/Api/qhAppLog.html"),
+    private val endpointUrl: String = telvovexServerUrl(AppLaunchReportRules.ENDPOINT_URL),
     private val publicIpEndpoints: List<String> = AppLaunchReportRules.PUBLIC_IP_ENDPOINTS.map(::telvovexServerUrl),
     private val systemIdProvider: suspend () -> String,
     private val osVersionProvider: () -> String = { Build.VERSION.RELEASE },
