@@ -239,10 +239,9 @@ class MainActivity : ComponentActivity() {
 
         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
         if (!fallbackUrl.isNullOrBlank()) {
-            val safeFallbackUrl = intent.getStringExtra("browser_fallback_url").orEmpty()
             // Only http or https fallbacks are loaded in the browser.
-            if (!URLUtil.isNetworkUrl(safeFallbackUrl)) return false
-            browserViewModel.loadUrl(safeFallbackUrl)
+            if (!URLUtil.isNetworkUrl(fallbackUrl)) return false
+            browserViewModel.loadUrl(fallbackUrl)
             return true
         }
         // With no package named, there is no store page to open.

@@ -151,7 +151,7 @@ class TelvovexBridgeCoordinator(
                     return
                 }
                 host.saveAccount(request)
-                val session = TelvovexLoginSession(request.uid, request.sign, request.savedAt)
+                val loginSession = TelvovexLoginSession(request.uid, request.sign, request.savedAt)
                 dispatchSuccess(
                     tabId,
                     envelope.action,
@@ -162,9 +162,9 @@ class TelvovexBridgeCoordinator(
                         .put("sign", request.sign)
                         .put("savedAt", request.savedAt)
                 )
-                host.dispatchLoginEvent(loginPayload(session))
-                this.session.drainPendingLoginRequests().forEach { requester ->
-                    dispatchSuccess(requester.tabId, requester.action, requester.requestId, loginStatePayload(session))
+                host.dispatchLoginEvent(loginPayload(loginSession))
+                session.drainPendingLoginRequests().forEach { requester ->
+                    dispatchSuccess(requester.tabId, requester.action, requester.requestId, loginStatePayload(loginSession))
                 }
             }
             "iosLogin" -> {

@@ -66,7 +66,6 @@ fun MiniBrowserWebView(
                     BrowserEngineAdapter.configure(settings)
                     safeBrowsingEnabled = true
                     mixedContentMode = BrowserWebViewSecurityPolicy.mixedContentMode()
-                    userAgentString = settings.userAgentString
                 }
                 CookieManager.getInstance().setAcceptCookie(true)
                 applySecurityPolicy(null)
@@ -78,7 +77,7 @@ fun MiniBrowserWebView(
                 webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(
                         view: WebView,
-                        request: android.webkit.WebResourceRequest
+                        request: WebResourceRequest
                     ): Boolean {
                         view.applySecurityPolicy(request.url.toString())
                         return viewModel.shouldOverrideUrlLoading(request.url.toString())
@@ -105,7 +104,7 @@ fun MiniBrowserWebView(
 
                     override fun onReceivedHttpError(
                         view: WebView,
-                        request: android.webkit.WebResourceRequest,
+                        request: WebResourceRequest,
                         errorResponse: android.webkit.WebResourceResponse
                     ) {
                         if (request.isForMainFrame) {

@@ -1,8 +1,6 @@
 package com.telvovex.MiniBrowser.config
 
 import com.telvovex.MiniBrowser.bridge.TelvovexBridgeAccessPolicy
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
