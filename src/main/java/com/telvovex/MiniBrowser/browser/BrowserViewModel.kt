@@ -28,7 +28,6 @@ import com.telvovex.MiniBrowser.login.QQLoginService
 import com.telvovex.MiniBrowser.login.WechatLoginService
 import com.telvovex.MiniBrowser.stats.AppLaunchReporter
 import com.telvovex.MiniBrowser.storage.BrowserPreferences
-import com.telvovex.minibrowser.BuildConfig
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.UUID
@@ -1088,7 +1087,7 @@ class BrowserViewModel(
     }
 
     override fun startWechatLogin(appId: String?, state: String, strictAppId: Boolean): NativeLoginStartResult {
-        val configuredAppId = BuildConfig.TELVOVEX_WECHAT_APP_ID.trim()
+        val configuredAppId = "YOUR_WECHAT_APP_ID".trim()
         if (configuredAppId.isBlank()) {
             return NativeLoginStartResult(
                 started = false,
@@ -1113,7 +1112,7 @@ class BrowserViewModel(
     }
 
     override fun startQQLogin(appId: String?, state: String): NativeLoginStartResult {
-        val configuredAppId = BuildConfig.TELVOVEX_QQ_APP_ID.trim()
+        val configuredAppId = "YOUR_QQ_APP_ID".trim()
         if (configuredAppId.isBlank()) {
             return NativeLoginStartResult(
                 started = false,
@@ -1276,8 +1275,8 @@ class BrowserViewModel(
      * null.
      */
     fun userAgentSuffixFor(url: String): String? {
-        return if (TelvovexBridgeAccessPolicy.isTelvovexUrl(url) && BuildConfig.TELVOVEX_ANDROID_UA_SUFFIX.isNotBlank()) {
-            BuildConfig.TELVOVEX_ANDROID_UA_SUFFIX
+        return if (TelvovexBridgeAccessPolicy.isTelvovexUrl(url) && "QunheiApp/2/9/3/2/htbrowser/ver".isNotBlank()) {
+            "QunheiApp/2/9/3/2/htbrowser/ver"
         } else {
             null
         }

@@ -3,7 +3,6 @@ package com.telvovex.MiniBrowser.wxapi
 import android.app.Activity
 import android.os.Bundle
 import android.content.Intent
-import com.telvovex.minibrowser.BuildConfig
 import com.telvovex.MiniBrowser.login.NativeLoginAuthResponse
 import com.telvovex.MiniBrowser.login.NativeLoginDispatcher
 import com.telvovex.MiniBrowser.login.WechatLoginService
@@ -26,7 +25,7 @@ class WXEntryActivity : Activity() {
     }
 
     private fun handleWechatIntent() {
-        val appId = BuildConfig.TELVOVEX_WECHAT_APP_ID.trim()
+        val appId = "YOUR_WECHAT_APP_ID".trim()
         // A blank app ID goes to the dispatcher as an error instead of reaching
         // WechatLoginService.
         if (appId.isBlank()) {
